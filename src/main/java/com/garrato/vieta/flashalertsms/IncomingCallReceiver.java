@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Handler;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -201,14 +202,16 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                             timer = new Timer();
                             timer.schedule(timerTask, offLength, onLength);
                         }
-                        long startTime = System.currentTimeMillis();
-                        long endTime = System.currentTimeMillis();
-                        long totalTime = endTime - startTime;
-                        while (totalTime < 10000) {
-                            endTime = System.currentTimeMillis();
-                            totalTime = endTime - startTime;
-                        }
-                        off();
+                        // Stops after 10 s without holding the main thread; goAsync keeps the
+                        // broadcast alive until then.
+                        final PendingResult result = goAsync();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                off();
+                                result.finish();
+                            }
+                        }, 10000);
 
                 }
 
@@ -235,6 +238,15 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             Thread.sleep(off);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // The camera is held elsewhere or refused torch mode: release what this cycle opened.
+            e.printStackTrace();
+            synchronized (this) {
+                if (cam != null) {
+                    cam.release();
+                    cam = null;
+                }
+            }
         }
     }
 
@@ -242,9 +254,10 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
     /**
      * Each step checks for null, so calling this when nothing is running does nothing. It also
-     * releases a camera left open mid-cycle.
+     * releases a camera left open mid-cycle. Synchronized with flashOn and flashOff, which the
+     * timer thread runs, so the camera is never released while a cycle is using it.
      */
-    public void off (){
+    public synchronized void off (){
         if(timer != null ) {
             timer.cancel();
             timer = null;
@@ -267,7 +280,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      * Opens the camera on every cycle. On API 21 and above a preview texture is attached before
      * startPreview. Errors there are ignored, and the preview starts anyway.
      */
-    public void flashOn() {
+    public synchronized void flashOn() {
         isFlash = true;
         cam = Camera.open();
         p = cam.getParameters();
@@ -298,7 +311,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      * The camera is turned off and released only if p is still in torch mode. Any exception is
      * swallowed.
      */
-    public void flashOff() {
+    public synchronized void flashOff() {
         isFlash = false;
         try {
             if (Camera.Parameters.FLASH_MODE_TORCH.equals(p.getFlashMode())) {

@@ -47,35 +47,44 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
-        // The fallbacks here are false, so nothing flashes until FirstActivity has seeded AppOn
-        // and Sms_Status.
-        if (preferences.getBoolean(AppOn,false) == true) {
-            // Needs a level strictly above the threshold: level 10 with threshold 10 does not
-            // flash.
-            if (preferences.getBoolean(Sms_Status, false) == true && level > preferences.getInt(SmsBattery, 10)){
-                time = preferences.getInt(Times, 5);
-                if (audioMode == AudioManager.RINGER_MODE_NORMAL && preferences.getBoolean(SmsNormal_Mode, true) == true) {
-                    if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
-                        // Blocks onReceive for Times cycles. With the defaults that is 5 × (500 +
-                        // 500) = 5000 ms.
-                        for (int i = 0; i < time; i++)
-                            Flash(onLength, offLength);
+        // The flash cycles run on a worker thread, so onReceive returns at once. goAsync keeps the
+        // broadcast, and so the process, alive until they end.
+        final PendingResult result = goAsync();
+        new Thread() {
+            @Override
+            public void run() {
+                // The fallbacks here are false, so nothing flashes until FirstActivity has seeded
+                // AppOn and Sms_Status.
+                if (preferences.getBoolean(AppOn,false) == true) {
+                    // Needs a level strictly above the threshold: level 10 with threshold 10 does
+                    // not flash.
+                    if (preferences.getBoolean(Sms_Status, false) == true && level > preferences.getInt(SmsBattery, 10)){
+                        time = preferences.getInt(Times, 5);
+                        if (audioMode == AudioManager.RINGER_MODE_NORMAL && preferences.getBoolean(SmsNormal_Mode, true) == true) {
+                            if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
+                                // Takes Times cycles. With the defaults that is 5 × (500 + 500)
+                                // = 5000 ms.
+                                for (int i = 0; i < time; i++)
+                                    Flash(onLength, offLength);
+                            }
+                        }
+                        if (audioMode == AudioManager.RINGER_MODE_SILENT && preferences.getBoolean(SmsSilent_Mode, true) == true) {
+                            if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
+                                for (int i = 0; i < time; i++)
+                                    Flash(onLength, offLength);
+                            }
+                        }
+                        if (audioMode == AudioManager.RINGER_MODE_VIBRATE && preferences.getBoolean(SmsVibrate_Mode, true) == true) {
+                            if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
+                                for (int i = 0; i < time; i++)
+                                    Flash(onLength, offLength);
+                            }
+                        }
                     }
                 }
-                if (audioMode == AudioManager.RINGER_MODE_SILENT && preferences.getBoolean(SmsSilent_Mode, true) == true) {
-                    if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
-                        for (int i = 0; i < time; i++)
-                            Flash(onLength, offLength);
-                    }
-                }
-                if (audioMode == AudioManager.RINGER_MODE_VIBRATE && preferences.getBoolean(SmsVibrate_Mode, true) == true) {
-                    if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
-                        for (int i = 0; i < time; i++)
-                            Flash(onLength, offLength);
-                    }
-                }
+                result.finish();
             }
-        }
+        }.start();
     }
 
     private void Flash ( int on, int off){
@@ -87,6 +96,14 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            // The camera is held elsewhere or refused torch mode: release what this cycle opened.
+            e.printStackTrace();
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
+            isFlashOn = false;
         }
     }
 

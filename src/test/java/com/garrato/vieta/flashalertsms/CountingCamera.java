@@ -8,11 +8,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Robolectric's camera, counting each open and release, so that a test can see every flash. */
+/**
+ * Robolectric's camera, counting each open and release, so that a test can see every flash. With
+ * refuseTorch set it refuses torch mode, as a device without a torch does.
+ */
 @Implements(Camera.class)
 public class CountingCamera extends ShadowCamera {
     static final AtomicInteger opened = new AtomicInteger();
     static final AtomicInteger released = new AtomicInteger();
+    static volatile boolean refuseTorch;
 
     @Implementation
     protected static Camera open() {
@@ -23,7 +27,19 @@ public class CountingCamera extends ShadowCamera {
     @Override
     @Implementation
     protected void release() {
-        released.incrementAndGet();
+        // Camera.finalize() releases again: count a camera once.
+        if (!isReleased()) {
+            released.incrementAndGet();
+        }
         super.release();
+    }
+
+    @Override
+    @Implementation
+    protected void setParameters(Camera.Parameters params) {
+        if (refuseTorch && Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(params);
     }
 }

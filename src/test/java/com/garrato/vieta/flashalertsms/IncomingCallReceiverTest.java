@@ -11,6 +11,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ public class IncomingCallReceiverTest {
         telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         CountingCamera.opened.set(0);
         CountingCamera.released.set(0);
+        CountingCamera.refuseTorch = false;
     }
 
     private void phoneState(int batteryLevel, int callState) {
@@ -72,6 +75,16 @@ public class IncomingCallReceiverTest {
     }
 
     @Test
+    public void cameraThatRefusesTorchModeIsReleasedAndRetriedEachCycle() throws InterruptedException {
+        CountingCamera.refuseTorch = true;
+        phoneState(50, TelephonyManager.CALL_STATE_RINGING);
+        Thread.sleep(600);
+        assertTrue(CountingCamera.opened.get() >= 3);
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertStopped();
+    }
+
+    @Test
     public void noFlashAtTheBatteryThreshold() throws InterruptedException {
         phoneState(10, TelephonyManager.CALL_STATE_RINGING);
         Thread.sleep(400);
@@ -80,9 +93,12 @@ public class IncomingCallReceiverTest {
     }
 
     @Test
-    public void broadcastWhileIdleFlashesForTenSecondsThenStops() throws InterruptedException {
+    public void broadcastWhileIdleFlashesForTenSecondsWithoutHoldingTheMainThread() throws InterruptedException {
         phoneState(50, TelephonyManager.CALL_STATE_IDLE);
-        assertTrue(CountingCamera.opened.get() >= 10);
+        int before = CountingCamera.opened.get();
+        Thread.sleep(600);
+        assertTrue(CountingCamera.opened.get() >= before + 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertStopped();
     }
 }

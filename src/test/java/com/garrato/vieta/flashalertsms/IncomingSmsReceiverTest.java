@@ -1,6 +1,7 @@
 package com.garrato.vieta.flashalertsms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,9 +27,10 @@ public class IncomingSmsReceiverTest {
     public void seedSettings() {
         Robolectric.buildActivity(FirstActivity.class).setup();
         context.getSharedPreferences(FirstActivity.Preference, Context.MODE_PRIVATE).edit()
-                .putInt(FirstActivity.SmsOnlength, 50).putInt(FirstActivity.SmsOfflength, 50).commit();
+                .putInt(FirstActivity.SmsOnlength, 100).putInt(FirstActivity.SmsOfflength, 100).commit();
         CountingCamera.opened.set(0);
         CountingCamera.released.set(0);
+        CountingCamera.refuseTorch = false;
     }
 
     private void receiveSms(int batteryLevel, int ringerMode) {
@@ -38,19 +40,38 @@ public class IncomingSmsReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The flash cycles run on a worker thread: waits up to 5 s for n releases. */
+    private static void awaitReleased(int n) throws InterruptedException {
+        for (int i = 0; i < 50 && CountingCamera.released.get() < n; i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
-    public void smsFlashesTheTorchTimesTimes() {
+    public void smsFlashesTheTorchTimesTimesWithoutHoldingTheMainThread() throws InterruptedException {
         receiveSms(50, AudioManager.RINGER_MODE_VIBRATE);
+        assertTrue(CountingCamera.released.get() < 5);
+        awaitReleased(5);
         assertEquals(5, CountingCamera.opened.get());
         assertEquals(5, CountingCamera.released.get());
     }
 
     @Test
-    public void noFlashAtTheBatteryThresholdOrInASwitchedOffRingerMode() {
+    public void cameraThatRefusesTorchModeIsReleasedEachTime() throws InterruptedException {
+        CountingCamera.refuseTorch = true;
+        receiveSms(50, AudioManager.RINGER_MODE_NORMAL);
+        awaitReleased(5);
+        assertEquals(5, CountingCamera.opened.get());
+        assertEquals(5, CountingCamera.released.get());
+    }
+
+    @Test
+    public void noFlashAtTheBatteryThresholdOrInASwitchedOffRingerMode() throws InterruptedException {
         receiveSms(10, AudioManager.RINGER_MODE_NORMAL);
         context.getSharedPreferences(FirstActivity.Preference, Context.MODE_PRIVATE).edit()
                 .putBoolean(FirstActivity.SmsSilent_Mode, false).commit();
         receiveSms(50, AudioManager.RINGER_MODE_SILENT);
+        Thread.sleep(300);
         assertEquals(0, CountingCamera.opened.get());
     }
 }
