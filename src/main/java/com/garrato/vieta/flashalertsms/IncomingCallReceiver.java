@@ -287,7 +287,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         cam.setParameters(p);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 SurfaceTexture mPreviewTexture = new SurfaceTexture( 0 );
                 cam.setPreviewTexture( mPreviewTexture );

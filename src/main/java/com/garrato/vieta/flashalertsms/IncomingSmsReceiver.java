@@ -119,7 +119,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
             params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(params);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     SurfaceTexture mPreviewTexture = new SurfaceTexture( 0 );
                     camera.setPreviewTexture( mPreviewTexture );
