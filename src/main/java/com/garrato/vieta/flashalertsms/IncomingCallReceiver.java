@@ -334,7 +334,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
-            Log.e("ABCBCBCBCBCBC",state + "" + preferences.getBoolean(AppOn, true));
+            Log.e("onCallStateChanged",state + "" + preferences.getBoolean(AppOn, true));
             callState(state);
 
         }

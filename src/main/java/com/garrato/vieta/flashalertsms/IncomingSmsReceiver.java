@@ -28,7 +28,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
     public static String Sms_Status = "smsstatus";
     public static String SmsOnlength = "smsOnlength";
     public static String SmsOfflength = "smsOfflength";
-    int time;
+    int times;
     public static String Preference = "MyPreference";
     public static String SmsNormal_Mode = "smsnormalmode";
     public static String SmsSilent_Mode = "smssilentmode";
@@ -59,24 +59,24 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                     // Needs a level strictly above the threshold: level 10 with threshold 10 does
                     // not flash.
                     if (preferences.getBoolean(Sms_Status, false) == true && level > preferences.getInt(SmsBattery, 10)){
-                        time = preferences.getInt(Times, 5);
+                        times = preferences.getInt(Times, 5);
                         if (audioMode == AudioManager.RINGER_MODE_NORMAL && preferences.getBoolean(SmsNormal_Mode, true) == true) {
                             if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
                                 // Takes Times cycles. With the defaults that is 5 × (500 + 500)
                                 // = 5000 ms.
-                                for (int i = 0; i < time; i++)
+                                for (int i = 0; i < times; i++)
                                     Flash(onLength, offLength);
                             }
                         }
                         if (audioMode == AudioManager.RINGER_MODE_SILENT && preferences.getBoolean(SmsSilent_Mode, true) == true) {
                             if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
-                                for (int i = 0; i < time; i++)
+                                for (int i = 0; i < times; i++)
                                     Flash(onLength, offLength);
                             }
                         }
                         if (audioMode == AudioManager.RINGER_MODE_VIBRATE && preferences.getBoolean(SmsVibrate_Mode, true) == true) {
                             if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED") == true) {
-                                for (int i = 0; i < time; i++)
+                                for (int i = 0; i < times; i++)
                                     Flash(onLength, offLength);
                             }
                         }
