@@ -53,18 +53,18 @@ public class CallSettingActivity extends Activity {
         setContentView(R.layout.callsetting_layout);
 
         preferences = getSharedPreferences(Preference, MODE_PRIVATE);
-        onSwitch = (ToggleButton) findViewById(R.id.incoming_switch);
-        normalSwitch = (ToggleButton) findViewById(R.id.normal_switch);
+        onSwitch = findViewById(R.id.incoming_switch);
+        normalSwitch = findViewById(R.id.normal_switch);
 
-        silentSwitch = (ToggleButton) findViewById(R.id.silent_switch);
-        vibrateSwitch = (ToggleButton) findViewById(R.id.vibrate_switch);
-        onlengthBar = (SeekBar) findViewById(R.id.on_seekbar);
-        offlengthBar = (SeekBar) findViewById(R.id.off_seekbar);
-        batteryBar = (SeekBar) findViewById(R.id.battery_seekbar);
-        textBattery = (TextView) findViewById(R.id.battery_txt);
-        textOn = (TextView) findViewById(R.id.on_txt);
-        textOff = (TextView) findViewById(R.id.off_txt);
-        undoButt = (Button) findViewById(R.id.save_btn);
+        silentSwitch = findViewById(R.id.silent_switch);
+        vibrateSwitch = findViewById(R.id.vibrate_switch);
+        onlengthBar = findViewById(R.id.on_seekbar);
+        offlengthBar = findViewById(R.id.off_seekbar);
+        batteryBar = findViewById(R.id.battery_seekbar);
+        textBattery = findViewById(R.id.battery_txt);
+        textOn = findViewById(R.id.on_txt);
+        textOff = findViewById(R.id.off_txt);
+        undoButt = findViewById(R.id.save_btn);
 
         // The fallback values here (10%, all switches on, 500 ms) match the defaults FirstActivity
         // writes on first launch.

@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_layout);
 
-        callSettingButt = (Button) findViewById(R.id.call_setting_btn);
+        callSettingButt = findViewById(R.id.call_setting_btn);
         callSettingButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

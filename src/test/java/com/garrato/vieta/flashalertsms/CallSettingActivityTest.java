@@ -39,7 +39,7 @@ public class CallSettingActivityTest {
     }
 
     private static SeekBar bar(CallSettingActivity activity, int id) {
-        return (SeekBar) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private static String text(CallSettingActivity activity, int id) {
